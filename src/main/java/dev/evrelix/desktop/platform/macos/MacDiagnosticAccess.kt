@@ -1,0 +1,6 @@
+package dev.evrelix.desktop.platform.macos
+
+/**
+ * UNKNOWN is a separate state, kept apart from DENIED.
+ */
+enum class MacDiagnosticAccess { GRANTED, DENIED, UNKNOWN }

@@ -1,0 +1,7 @@
+package dev.evrelix.desktop.platform.macos
+
+internal enum class MacDiagnosticPost {
+    POSTED,
+    NOT_POSTED,
+    UNCERTAIN
+}

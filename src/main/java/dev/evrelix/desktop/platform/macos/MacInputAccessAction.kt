@@ -1,0 +1,6 @@
+package dev.evrelix.desktop.platform.macos
+
+internal enum class MacInputAccessAction {
+    REQUEST,
+    OPEN_SETTINGS
+}

@@ -1,0 +1,8 @@
+package dev.evrelix.desktop.platform.macos
+
+data class MacProductionProfile(
+    val id: String,
+    val evidenceRevision: String,
+    val environment: MacEnvironmentSnapshot,
+    val evidence: MacQualificationEvidenceSet
+)

@@ -1,0 +1,3 @@
+package dev.evrelix.desktop.runtime
+
+enum class DesktopPermissionState { UNKNOWN, GRANTED, DENIED, UNAVAILABLE }
