@@ -7,7 +7,7 @@ import dev.evrelix.desktop.runtime.DesktopHostController
 import java.awt.event.ComponentAdapter
 import java.awt.event.ComponentEvent
 
-private class ComponentVisibilityListener(
+internal class ComponentVisibilityListener(
     private val diagnostics: DesktopWindowDiagnostics,
     private val target: ComposeWindow,
     private val diagnosticState: State<DesktopWindowDiagnosticState>,

@@ -3,7 +3,7 @@ package dev.evrelix.desktop
 /**
  * The notification part stays null whenever no notification section applies.
  */
-data class DesktopAccessPresentation(
+internal data class DesktopAccessPresentation(
     val input: DesktopInputAccessPresentation = DesktopInputAccessPresentation(),
     val notification: DesktopNotificationPresentation? = null,
 )

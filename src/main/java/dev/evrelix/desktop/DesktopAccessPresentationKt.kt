@@ -16,7 +16,7 @@ import dev.evrelix.ui.AccessRequestUi
  * The input part is always built. The notification part is built only when the helper is enabled,
  * the runtime is initialized without failure, and notification access has been reported.
  */
-fun desktopAccessPresentation(
+internal fun desktopAccessPresentation(
     runtime: DesktopRuntimeStatus,
     helperEnabled: Boolean,
 ): DesktopAccessPresentation {

@@ -20,9 +20,9 @@ internal fun bindMacDesktopReopen(onReopen: () -> Unit): DesktopReopenBinding? {
             desktop.isSupported(Desktop.Action.APP_EVENT_REOPENED)
         }?.let {
             DesktopReopenBinding(
-                addListener = desktop::addAppEventListener,
-                removeListener = desktop::removeAppEventListener,
-                invokeLater = { action -> EventQueue.invokeLater(action) },
+                register = desktop::addAppEventListener,
+                remove = desktop::removeAppEventListener,
+                dispatch = { action -> EventQueue.invokeLater(action) },
                 onReopen = it,
             )
         }
@@ -40,8 +40,8 @@ internal fun bindMacNotificationTap(onTap: () -> Unit): DesktopNotificationTapBi
     // propagating.
     return try {
         DesktopNotificationTapBinding(
-            source = MacBridge.load(),
-            invokeLater = { action -> EventQueue.invokeLater(action) },
+            bridge = MacBridge.load(),
+            dispatch = { action -> EventQueue.invokeLater(action) },
             onTap = onTap,
         )
     } catch (_: Exception) {

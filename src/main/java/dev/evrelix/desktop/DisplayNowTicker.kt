@@ -5,7 +5,7 @@ import dev.evrelix.core.TimePoint
 import dev.evrelix.desktop.runtime.DesktopHostController
 import kotlinx.coroutines.delay
 
-private suspend fun keepDisplayNowUpdated(
+internal suspend fun keepDisplayNowUpdated(
     controller: DesktopHostController,
     displayNow: MutableState<TimePoint>,
 ) {

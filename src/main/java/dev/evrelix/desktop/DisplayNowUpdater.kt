@@ -5,7 +5,7 @@ import androidx.compose.ui.window.WindowState
 import dev.evrelix.core.TimePoint
 import dev.evrelix.desktop.runtime.DesktopHostController
 
-private fun updateDisplayNowIfVisible(
+internal fun updateDisplayNowIfVisible(
     windowState: WindowState,
     controller: DesktopHostController,
     visible: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package dev.evrelix.desktop
 import androidx.compose.runtime.State
 import androidx.compose.ui.awt.ComposeWindow
 
-private class DisposeReporter(
+internal class DisposeReporter(
     private val diagnostics: DesktopWindowDiagnostics,
     private val target: ComposeWindow,
     private val diagnosticState: State<DesktopWindowDiagnosticState>,

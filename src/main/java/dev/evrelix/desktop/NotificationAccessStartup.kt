@@ -6,7 +6,7 @@ import dev.evrelix.desktop.runtime.DesktopRuntimeStatus
 import dev.evrelix.desktop.runtime.DesktopNotificationAuthorization
 import kotlinx.coroutines.delay
 
-private suspend fun requestNotificationAccessOnStartup(
+internal suspend fun requestNotificationAccessOnStartup(
     runtime: State<DesktopRuntimeStatus>,
 ) {
     if (!runtime.value.initialized) {

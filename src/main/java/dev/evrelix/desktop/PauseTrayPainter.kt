@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
 
-private class PauseTrayPainter(private val color: Color) : Painter() {
+internal class PauseTrayPainter(private val color: Color) : Painter() {
     override val intrinsicSize: Size = Size(32f, 32f)
 
     override fun DrawScope.onDraw() {

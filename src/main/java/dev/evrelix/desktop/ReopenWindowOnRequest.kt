@@ -6,7 +6,7 @@ import androidx.compose.ui.window.WindowState
 import java.awt.EventQueue
 import java.awt.Window
 
-private fun applyReopenRequest(
+internal fun applyReopenRequest(
     windowState: WindowState,
     diagnostics: DesktopWindowDiagnostics,
     diagnosticState: State<DesktopWindowDiagnosticState>,

@@ -8,7 +8,7 @@ import dev.evrelix.desktop.runtime.DesktopLaunchReason
 import dev.evrelix.desktop.runtime.DesktopRuntimeStatus
 import dev.evrelix.desktop.runtime.DesktopStartupResult
 
-fun applyStartupWindowDecision(
+internal fun applyStartupWindowDecision(
     startupGate: DesktopStartupUiGate,
     launchReason: DesktopLaunchReason,
     traySupported: Boolean,

@@ -17,7 +17,7 @@ internal class WindowDisposable(
     private val controller: DesktopHostController,
     private val diagnostics: DesktopWindowDiagnostics,
     private val ownWindowState: MutableState<Window?>,
-    private val diagnosticState: State<Window?>
+    private val diagnosticState: State<DesktopWindowDiagnosticState>
 ) : DisposableEffectResult {
     override fun dispose() {
         target.removeComponentListener(components)
@@ -28,6 +28,6 @@ internal class WindowDisposable(
         ownWindowState.value = null
         diagnostics.record(DesktopWindowEvent.DISPOSING, diagnosticState.value, target)
         // The final disposal step is posted to the AWT event queue rather than run inline.
-        EventQueue.invokeLater(WindowDisposeRunnable(diagnostics, target, diagnosticState))
+        EventQueue.invokeLater(DisposeReporter(diagnostics, target, diagnosticState))
     }
 }

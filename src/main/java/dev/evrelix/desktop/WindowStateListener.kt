@@ -7,7 +7,7 @@ import dev.evrelix.desktop.runtime.DesktopHostController
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 
-private class WindowStateListener(
+internal class WindowStateListener(
     private val inputAccessWindowRevision: MutableState<Int>,
     private val controller: DesktopHostController,
     private val diagnostics: DesktopWindowDiagnostics,

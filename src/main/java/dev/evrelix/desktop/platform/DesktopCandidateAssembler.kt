@@ -2,7 +2,7 @@ package dev.evrelix.desktop.platform
 
 import dev.evrelix.core.DesktopActivitySummary
 
-class DesktopCandidateAssembler(
+internal class DesktopCandidateAssembler(
     private val generation: Long,
     private val epoch: String,
     private val input: DesktopCandidateInput

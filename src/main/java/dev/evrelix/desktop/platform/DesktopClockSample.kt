@@ -2,7 +2,7 @@ package dev.evrelix.desktop.platform
 
 import dev.evrelix.core.TimePoint
 
-internal data class DesktopClockSample(
+data class DesktopClockSample(
     val before: TimePoint,
     val awakeMs: Long,
     val after: TimePoint,

@@ -6,7 +6,7 @@ import dev.evrelix.core.TimePoint
 /**
  * Every field has a default, so DesktopInputCandidate() is valid with no failure set.
  */
-internal data class DesktopInputCandidate(
+data class DesktopInputCandidate(
   val summary: DesktopActivitySummary = DesktopActivitySummary(),
   val before: TimePoint? = null,
   val failure: String? = null,

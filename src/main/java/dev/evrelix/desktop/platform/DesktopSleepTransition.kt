@@ -3,7 +3,7 @@ package dev.evrelix.desktop.platform
 /**
  * excludedSleepMs is never negative, and segment rises by one per accepted wake.
  */
-internal data class DesktopSleepTransition(
+data class DesktopSleepTransition(
   val will: DesktopClockSample,
   val wake: DesktopClockSample,
   val excludedSleepMs: Long,

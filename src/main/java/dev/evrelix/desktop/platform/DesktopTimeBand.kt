@@ -5,7 +5,7 @@ import dev.evrelix.core.TimePoint
 /**
  * This is an inclusive monotonic interval, and membership ignores utcMs.
  */
-internal data class DesktopTimeBand(
+data class DesktopTimeBand(
   val earliest: TimePoint,
   val latest: TimePoint,
   val kind: DesktopBandKind = DesktopBandKind.LIFECYCLE

@@ -5,4 +5,4 @@ import dev.evrelix.core.TimePoint
 /**
  * Pairs two points; no ordering between earliest and latest is checked here.
  */
-internal data class PostAcceptance(val earliest: TimePoint, val latest: TimePoint)
+data class PostAcceptance(val earliest: TimePoint, val latest: TimePoint)

@@ -2,7 +2,7 @@ package dev.evrelix.desktop.runtime
 
 import dev.evrelix.desktop.runtime.DesktopHostController.Message
 
-private suspend fun DesktopHostController.answerInputAccessRequest(
+internal suspend fun DesktopHostController.answerInputAccessRequest(
     activePlatform: DesktopPlatformAdapter,
     message: Message,
     enabled: Boolean,

@@ -2,7 +2,7 @@ package dev.evrelix.desktop.runtime
 
 import dev.evrelix.desktop.runtime.DesktopHostController.Message
 
-private suspend fun DesktopHostController.answerNotificationAccessRequest(
+internal suspend fun DesktopHostController.answerNotificationAccessRequest(
     activePlatform: DesktopPlatformAdapter,
     enabled: Boolean,
     message: Message,

@@ -3,8 +3,8 @@ package dev.evrelix.desktop.runtime
 /**
  * Exposes createDesktopPlatform as a function value; each invoke delegates to it.
  */
-private object CreateDesktopPlatform : () -> DesktopPlatformAdapter {
+private object CreateDesktopPlatform : () -> DesktopPlatformAdapter? {
 
-    override fun invoke(): DesktopPlatformAdapter = createDesktopPlatform()
+    override fun invoke(): DesktopPlatformAdapter? = createDesktopPlatform()
 
 }

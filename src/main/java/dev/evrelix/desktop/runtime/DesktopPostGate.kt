@@ -78,7 +78,7 @@ class DesktopPostGate {
     fun afterLoss(input: ReducerInput): ReducerInput {
         val events = input.events
             .filter { it.payload.isExplicitCommand || it.payload is EventPayload.PostResolved || it.payload is EventPayload.SaveSettings }
-            .map { it.copy(processedAt = input.processedAt) }
+            .map { it.copy(time = input.processedAt) }
         return ReducerInput(input.processedAt, events)
     }
 }

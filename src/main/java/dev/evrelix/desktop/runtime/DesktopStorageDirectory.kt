@@ -5,8 +5,8 @@ import java.nio.file.Path
 /**
  * Exposes desktopStorageDirectory as a function value; each invoke delegates to it.
  */
-private object DesktopStorageDirectory : () -> Path {
+private object DesktopStorageDirectory : () -> Path? {
 
-    override fun invoke(): Path = desktopStorageDirectory()
+    override fun invoke(): Path? = desktopStorageDirectory()
 
 }

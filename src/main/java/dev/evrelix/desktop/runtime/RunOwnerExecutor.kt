@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Applies engine effects to the desktop runtime. preserveCounterSourceForRecovery is a shared
  * mutable reference, read anew on every effect.
  */
-private class RunOwnerExecutor(
+internal class RunOwnerExecutor(
     private val activeScheduler: DesktopDeadlineScheduler,
     private val preserveCounterSourceForRecovery: Ref.BooleanRef,
     private val activeSource: ActivitySource,

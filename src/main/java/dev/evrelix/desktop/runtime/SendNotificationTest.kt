@@ -3,7 +3,7 @@ package dev.evrelix.desktop.runtime
 import dev.evrelix.desktop.runtime.DesktopHostController.Message
 import java.util.concurrent.CancellationException
 
-private suspend fun DesktopHostController.sendNotificationTest(activePlatform: DesktopPlatformAdapter) = messages.trySend(
+internal suspend fun DesktopHostController.sendNotificationTest(activePlatform: DesktopPlatformAdapter) = messages.trySend(
     Message.NotificationTestResult(
         try {
             activePlatform.sendTestNotification() ?: DesktopNotificationTestResult.UNKNOWN

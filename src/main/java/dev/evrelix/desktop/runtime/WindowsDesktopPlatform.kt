@@ -9,7 +9,7 @@ import java.nio.file.Path
 internal class WindowsDesktopPlatform(
     override val storageDirectory: Path = windowsStorageDirectory(
         localAppData = System.getenv("LOCALAPPDATA"),
-        home = System.getProperty("user.home"),
+        userHome = System.getProperty("user.home"),
     ),
 ) : DesktopPlatformAdapter {
     override val clock = WindowsClock()

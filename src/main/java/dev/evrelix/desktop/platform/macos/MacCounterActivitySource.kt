@@ -23,7 +23,7 @@ import kotlin.math.roundToLong
 import kotlin.time.ExperimentalTime
 
 @OptIn(ExperimentalTime::class)
-class MacCounterActivitySource(
+internal class MacCounterActivitySource(
     private val bridge: MacBridge,
     private val clock: MacClock, private val graphics: CoreGraphics = CoreGraphics.load(),
     private val admission: MacCounterAdmission = MacCounterAdmission(
@@ -36,7 +36,7 @@ class MacCounterActivitySource(
     private val lifecycleSequence = AtomicLong()
     private val restartPending = AtomicBoolean(false)
     private val lifecycleIngress = ConcurrentLinkedQueue<LifecycleNotice>()
-    private val output = DesktopCandidateOutput(required = DesktopQualification.UNQUALIFIED, namespace = "mac-counter", authority = admission)
+    private val output = DesktopCandidateOutput(qualification = DesktopQualification.UNQUALIFIED, prefix = "mac-counter", productionAdmission = admission)
     @Volatile private var owner: Owner? = null
     @Volatile private var thread: Thread? = null
     @Volatile private var healthy = false
@@ -59,9 +59,9 @@ class MacCounterActivitySource(
             healthy = healthy && current?.assembler?.sleep?.failure == null && current?.assembler?.sleep?.phase == DesktopSleepPhase.AWAKE,
             baselineEstablished = classification?.baselineEstablished ?: false,
             lifecycleRegistered = lifecycleRegistered,
-            eligibleCandidateFrontiers = candidateFrontiers,
-            lastFailure = failure ?: current?.assembler?.sleep?.failure,
-            admission = decision,
+            candidateFrontiers = candidateFrontiers,
+            failure = failure ?: current?.assembler?.sleep?.failure,
+            productionAdmission = decision,
         )
     }
 
@@ -295,11 +295,11 @@ class MacCounterActivitySource(
         val batch = current.assembler.sample(
             clockSample,
             DesktopRawSnapshot(
-                deviceHealthy = true,
-                displayAwake = lifecycleRegistered,
-                lock = 0,
-                counters = counterSample.counters,
-                counterAgesMs = counterSample.agesMs,
+                inputRegistered = true,
+                lifecycleRegistered = lifecycleRegistered,
+                nativeHeldInputs = 0,
+                nativeCounters = counterSample.counters,
+                nativeCounterAgesMs = counterSample.agesMs,
                 confirmedSleep = counterSample.confirmedSleep,
                 loginSessionChanged = counterSample.loginSessionChanged,
             ),
@@ -344,6 +344,7 @@ class MacCounterActivitySource(
                 clock.now().epoch,
                 0,
                 DesktopInputCandidate(failure = reason),
+                null,
                 failure = reason,
             ),
         )
@@ -355,7 +356,7 @@ class MacCounterActivitySource(
             // Restart after a loss and forward only the loss event.
             val loss = result.events.firstOrNull { it.payload is EventPayload.ObservationLost }
             restartAfterLoss()
-            return if (loss != null) ReducerInput(processedAt, listOf(loss.copy(signal = null))) else result
+            return if (loss != null) ReducerInput(processedAt, listOf(loss.copy(generation = null))) else result
         }
         return result
     }

@@ -1,6 +1,6 @@
 package dev.evrelix.desktop.platform.macos
 
-data class MacCounterObservationStatus(
+internal data class MacCounterObservationStatus(
     val enabled: Boolean = false,
     val healthy: Boolean = false,
     val baselineEstablished: Boolean = false,

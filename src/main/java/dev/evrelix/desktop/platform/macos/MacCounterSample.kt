@@ -6,7 +6,7 @@ import dev.evrelix.core.TimePoint
 data class MacCounterSample(
     val now: TimePoint,
     val counters: Map<Int, Long>,
-    val agesMs: Map<Int, Long?>,
+    val agesMs: Map<Int, Long>,
     val confirmedSleep: Boolean = false,
     val loginSessionChanged: Boolean = false,
 )

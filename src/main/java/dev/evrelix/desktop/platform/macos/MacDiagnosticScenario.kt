@@ -1,6 +1,6 @@
 package dev.evrelix.desktop.platform.macos
 
-internal enum class MacDiagnosticScenario {
+enum class MacDiagnosticScenario {
     BASELINE,
     ORDINARY,
     CONSUMER,

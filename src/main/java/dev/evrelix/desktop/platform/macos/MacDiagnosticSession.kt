@@ -105,7 +105,7 @@ internal class MacDiagnosticSession(
                 null,
                 MacDiagnosticRecord.Cleanup(
                     atMs = value,
-                    ended = ended,
+                    reason = ended,
                     cleanup = cleanup,
                     rows = rows,
                     bytes = bytes

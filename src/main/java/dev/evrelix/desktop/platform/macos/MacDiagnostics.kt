@@ -8,7 +8,7 @@ import kotlinx.serialization.json.put
  * The mapping is exhaustive over Phase, so adding a phase fails compilation until it is mapped
  * here.
  */
-fun diagnosticPhase(phase: Phase): MacDiagnosticPhase = when (phase) {
+internal fun diagnosticPhase(phase: Phase): MacDiagnosticPhase = when (phase) {
     Phase.Off -> MacDiagnosticPhase.OFF
     is Phase.Paused -> MacDiagnosticPhase.PAUSED
     is Phase.Unavailable -> MacDiagnosticPhase.UNAVAILABLE

@@ -3,17 +3,19 @@ package dev.evrelix.desktop.platform.macos
 import dev.evrelix.desktop.runtime.DesktopAccessRequestState
 import dev.evrelix.desktop.runtime.DesktopInputAccessStatus
 import dev.evrelix.desktop.runtime.DesktopPermissionState
-
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
-
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
-class MacInputAccessController(
+internal class MacInputAccessController(
     private val bridge: MacBridge,
     private val readAccess: () -> Pair<Boolean?, Int>,
     private val traceOutput: (MacInputAccessTrace) -> Unit = ::printInputAccessTrace,
@@ -118,7 +120,7 @@ class MacInputAccessController(
             val origin =
                 if (automatic) MacInputAccessOrigin.VISIBLE_GUI_STARTUP else MacInputAccessOrigin.USER_ACTION
             state.updateAndGet {
-                it.copy(request = DesktopAccessRequestState.REQUESTING, granted = automaticallyAttempted.get())
+                it.copy(request = DesktopAccessRequestState.REQUESTING, automaticAttempted = automaticallyAttempted.get())
             }
             val attempt = sequence.incrementAndGet()
             val completed = CompletableDeferred<Unit>()
@@ -163,10 +165,10 @@ class MacInputAccessController(
                         origin = origin,
                         action = action,
                         stage = mappedStage,
-                        result = finalResult,
+                        returned = finalResult,
                         cg = cg,
                         hid = hid,
-                        timestampMillis = timestamp,
+                        atMs = timestamp,
                     )
                 )
                 // Stage 1 only announces the call. Every other stage is terminal and performs the
@@ -181,8 +183,8 @@ class MacInputAccessController(
                                 8 -> DesktopAccessRequestState.NOT_REQUESTED
                                 else -> DesktopAccessRequestState.GUI_NOT_READY
                             },
-                            result = finalResult,
-                            granted = automaticallyAttempted.get(),
+                            requestReturnValue = finalResult,
+                            automaticAttempted = automaticallyAttempted.get(),
                             cg = cg,
                             hid = hid,
                         )
@@ -223,7 +225,7 @@ class MacInputAccessController(
                     callbacks.remove(attempt)
                     scheduled = false
                     state.updateAndGet {
-                        it.copy(request = DesktopAccessRequestState.GUI_NOT_READY, granted = false)
+                        it.copy(request = DesktopAccessRequestState.GUI_NOT_READY, automaticAttempted = false)
                     }
                     automaticallyAttempted.set(false)
                     trace.offer(
@@ -350,4 +352,24 @@ class MacInputAccessController(
         else -> DesktopPermissionState.UNAVAILABLE
     }
 
+}
+
+/**
+ * Writes one JSON object per stdout line, with enum values as lowercased names.
+ */
+internal fun printInputAccessTrace(record: MacInputAccessTrace) {
+    val line = buildJsonObject {
+        put("record", "input_access_request")
+        put("attempt", record.attempt)
+        put("origin", record.origin.name.lowercase())
+        put("action", record.action.name.lowercase())
+        put("stage", record.stage.name.lowercase())
+        put("cg", record.cg.name.lowercase())
+        put("hid", record.hid.name.lowercase())
+        // Absent values become JSON null, so every line has the same keys.
+        put("returned", record.returned?.let(::JsonPrimitive) ?: JsonNull)
+        put("continuous_ms", record.atMs?.let(::JsonPrimitive) ?: JsonNull)
+        put("qualification", "unqualified")
+    }.toString()
+    println(line)
 }

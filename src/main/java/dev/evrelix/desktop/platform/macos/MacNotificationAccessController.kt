@@ -13,6 +13,8 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 internal class MacNotificationAccessController(
   private val bridge: MacBridge,
@@ -287,13 +289,13 @@ internal class MacNotificationAccessController(
     state.updateAndGet { old ->
       if (id < old.querySequence) old else {
         val value = authorization(raw)
-        // A negative timestamp counts as unknown: the query becomes FAILED and checkedAt becomes
+        // A negative timestamp counts as unknown: the query becomes FAILED and sampledAtMonotonic becomes
         // null.
         val known = value != DesktopNotificationAuthorization.UNKNOWN && at >= 0
         old.copy(
           authorization = value,
           query = if (known) DesktopNotificationQuery.IDLE else DesktopNotificationQuery.FAILED,
-          checkedAt = at.takeIf { it >= 0 },
+          sampledAtMonotonic = at.takeIf { it >= 0 },
           querySequence = id,
           fresh = known && episode == foregroundEpisode.get(),
         )
@@ -364,3 +366,21 @@ internal class MacNotificationAccessController(
     else -> DesktopNotificationAuthorization.UNKNOWN
   }
 }
+
+/**
+ * Emits one JSON object per line; enum names are lowercased and null fields are written as JSON
+ * null, not omitted.
+ */
+private fun printNotificationTrace(record: MacNotificationTrace) = println(buildJsonObject {
+    put("record", "notification_access")
+    put("sequence", record.sequence)
+    put("stage", record.stage.name.lowercase())
+    put("authorization", record.authorization.name.lowercase())
+    put("continuous_ms", record.atMs)
+    put("returned", record.returned)
+    put("error_category", record.errorCategory)
+    put("error_domain", record.errorDomain)
+    put("error_code", record.errorCode)
+    put("error_description", record.errorDescription)
+    put("qualification", "unqualified")
+})

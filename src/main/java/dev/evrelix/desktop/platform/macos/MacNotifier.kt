@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
-class MacNotifier(
+internal class MacNotifier(
     private val bridge: MacBridge,
     private val clock: MacClock,
     private val nativeIdentifier: (String) -> String = { it },

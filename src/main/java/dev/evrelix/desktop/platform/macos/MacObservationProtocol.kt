@@ -121,7 +121,7 @@ internal class MacObservationProtocol(
         )
         return DesktopInputCandidate(
             summary = batch.summary,
-            completeBefore = batch.completeBefore,
+            before = batch.completeBefore,
             failure = batch.failure,
         )
     }
@@ -172,7 +172,7 @@ internal class MacObservationProtocol(
             return CandidateBatch(
                 summary = normalizer.drain(now),
                 completeBefore = null,
-                candidateCut = false,
+                candidateQualified = false,
                 failure = it,
             )
         }
@@ -224,7 +224,7 @@ internal class MacObservationProtocol(
             return CandidateBatch(
                 summary = DesktopActivitySummary(complete = failure == null),
                 completeBefore = null,
-                candidateCut = false,
+                candidateQualified = false,
                 failure = failure,
             )
         }
@@ -276,8 +276,8 @@ internal class MacObservationProtocol(
             counterRanges[type] = minOf(range?.first ?: backlog, backlog) to
                 maxOf(range?.second ?: backlog, backlog)
             CounterDelta(
-                nativeIncrement = nativeDelta,
-                receivedIncrement = observed,
+                nativeEvents = nativeDelta,
+                receivedEvents = observed,
                 minimumBacklog = counterRanges.getValue(type).first,
                 maximumBacklog = counterRanges.getValue(type).second,
                 finalBacklog = backlog,

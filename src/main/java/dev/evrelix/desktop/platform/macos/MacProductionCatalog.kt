@@ -1,6 +1,6 @@
 package dev.evrelix.desktop.platform.macos
 
-class MacProductionCatalog(profiles: List<MacProductionProfile>) {
+internal class MacProductionCatalog(profiles: List<MacProductionProfile>) {
     private val profiles = profiles.toList()
 
     fun match(

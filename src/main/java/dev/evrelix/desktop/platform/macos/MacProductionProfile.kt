@@ -1,6 +1,6 @@
 package dev.evrelix.desktop.platform.macos
 
-data class MacProductionProfile(
+internal data class MacProductionProfile(
     val id: String,
     val evidenceRevision: String,
     val environment: MacEnvironmentSnapshot,

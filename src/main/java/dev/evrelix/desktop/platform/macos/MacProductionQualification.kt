@@ -2,7 +2,7 @@ package dev.evrelix.desktop.platform.macos
 
 import dev.evrelix.desktop.platform.DesktopProductionAdmission
 
-class MacProductionQualification(
+internal class MacProductionQualification(
     private val catalog: MacProductionCatalog = MacProductionCatalog.EMPTY,
     private val environment: MacEnvironmentSnapshot = MacEnvironmentSnapshot(),
     private val diagnostic: Boolean = false

@@ -1,0 +1,5 @@
+package dev.evrelix.core
+
+fun interface Clock {
+    fun now(): TimePoint
+}

@@ -1,0 +1,5 @@
+package dev.evrelix.core
+
+fun interface EffectExecutor {
+    suspend fun execute(effect: EngineEffect)
+}

@@ -1,0 +1,3 @@
+package dev.evrelix.core
+
+enum class SourceKind { INPUT, LIFECYCLE }

@@ -1,0 +1,3 @@
+package dev.evrelix.ui
+
+enum class EvreLixPage { STATUS, SETTINGS }
