@@ -25,7 +25,7 @@ import java.nio.file.attribute.PosixFilePermissions
  * replacing the state file.
  */
 class AtomicJsonStateStore private constructor(
-    private val directory: Path,
+    internal val directory: Path,
     private val channel: FileChannel?,
     private val writerLock: FileLock?,
     private var blocked: String?,

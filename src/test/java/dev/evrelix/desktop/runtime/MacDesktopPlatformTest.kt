@@ -1,0 +1,169 @@
+package dev.evrelix.desktop.runtime
+
+import dev.evrelix.core.EngineEvent
+import dev.evrelix.core.EventPayload
+import dev.evrelix.core.NotificationKind
+import dev.evrelix.core.PostOutcome
+import dev.evrelix.core.PostRequest
+import dev.evrelix.core.PostToken
+import dev.evrelix.core.ReducerInput
+import dev.evrelix.core.SourceHealth
+import dev.evrelix.core.SourceKind
+import dev.evrelix.desktop.platform.DesktopNotificationCopy
+import dev.evrelix.desktop.storage.AtomicJsonStateStore
+import dev.evrelix.stubs.macos.MacStandInHost
+import java.nio.file.Path
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlin.test.fail
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.io.TempDir
+
+class MacDesktopPlatformTest {
+    @TempDir
+    lateinit var directory: Path
+
+    private val host = MacStandInHost()
+    private val platform by lazy {
+        MacDesktopPlatform(directory, { "test:p:$it" }, host.bridge, host.graphics)
+    }
+
+    @AfterEach
+    fun closeAll() {
+        platform.close()
+        host.close()
+    }
+
+    @Test
+    fun injectedInputIsPolledAsActivityWithHealthyEvidence() {
+        platform.source.setEnabled(true)
+        val (event, input) = keyActivity()
+        assertEquals(SourceKind.INPUT, event.source)
+        assertEquals(setOf(SourceKind.INPUT, SourceKind.LIFECYCLE), input.evidence.map { it.source }.toSet())
+        assertTrue(input.evidence.all { it.health == SourceHealth.HEALTHY && it.registrationGeneration == event.generation })
+        waitFor("verified observation") { platform.observationVerified() }
+    }
+
+    @Test
+    fun sleepLosesObservationAndRecoversWithNewGeneration() {
+        platform.source.setEnabled(true)
+        val before = keyActivity().first.generation!!
+        host.sleep(60_000)
+        pollUntil("observation lost") { input -> input.events.any { it.payload is EventPayload.ObservationLost } }
+        val after = keyActivity().first.generation!!
+        assertTrue(after > before, "generation $after after $before")
+    }
+
+    @Test
+    fun reminderIsPostedOnlyWithPermission() = runBlocking {
+        val request = PostRequest("effect-1", "reminder-1", PostToken(1, 1), NotificationKind.REMINDER, "E-2")
+        assertEquals(PostOutcome.NotPostedConfirmed, platform.notifier.post(request))
+        host.allow()
+        val posted = assertIs<PostOutcome.Posted>(platform.notifier.post(request))
+        val acceptance = assertNotNull(platform.notifier.acceptance(request))
+        assertEquals(acceptance.latest, posted.at)
+        assertTrue(acceptance.earliest.monotonicMs <= acceptance.latest.monotonicMs)
+        val shown = host.printed().single()
+        assertEquals("test:p:reminder-1", shown.identifier)
+        assertEquals(DesktopNotificationCopy.reminder("E-2").title, shown.title)
+    }
+
+    @Test
+    fun testNotificationIsRefusedUntilAuthorised() = runBlocking {
+        assertEquals(DesktopNotificationTestResult.REFUSED, platform.sendTestNotification())
+        host.allow()
+        assertEquals(DesktopNotificationTestResult.ACCEPTED, platform.sendTestNotification())
+        assertEquals(1, host.printed().size)
+    }
+
+    @Test
+    fun notificationAccessPromptsOnceThenOpensSettingsWhenDenied() = runBlocking {
+        platform.setInputAccessGuiEligible(true)
+        assertEquals(DesktopNotificationAuthorization.NOT_DETERMINED, platform.refreshNotificationAccess().authorization)
+        val prompting = async(Dispatchers.Default) { platform.requestNotificationAccess(true, true) { true } }
+        waitFor("prompt attempted") { platform.notificationAccessStatus().permissionPromptAttempted }
+        platform.requestNotificationAccess(true, true) { true }
+        assertEquals(1, host.notifications.prompts)
+        host.deny()
+        prompting.await()
+        waitFor("denied") { platform.notificationAccessStatus().authorization == DesktopNotificationAuthorization.DENIED }
+        val denied = platform.requestNotificationAccess(true, true) { true }
+        assertEquals(DesktopNotificationSettingsRoute.TARGET_DISPATCHED, denied.settingsRoute)
+        assertEquals(1, host.notifications.settingsOpened)
+        assertEquals(1, host.notifications.prompts)
+    }
+
+    @Test
+    fun inputAccessRequestWalksItsStages() = runBlocking {
+        platform.setInputAccessGuiEligible(true)
+        assertEquals(DesktopPermissionState.UNKNOWN, platform.inputAccessStatus().hid)
+        val requested = platform.requestInputAccess(false, true, true) { true }
+        assertEquals(DesktopAccessRequestState.REQUESTED, requested.request)
+        assertEquals(false, requested.requestReturnValue)
+        assertEquals(DesktopPermissionState.DENIED, requested.hid)
+        val settings = platform.requestInputAccess(false, true, true) { true }
+        assertEquals(DesktopAccessRequestState.SETTINGS_OPENED, settings.request)
+        host.grantInputAccess()
+        assertTrue(platform.inputAccessStatus().granted)
+        assertEquals(true, platform.inputAvailable())
+    }
+
+    @Test
+    fun backupExclusionIsSetOnTheStoreDirectory() {
+        AtomicJsonStateStore.open(directory).use { store ->
+            assertEquals(true, platform.verifyBackupExclusion(store))
+        }
+        assertEquals(1, host.backupExclusion(directory.toString()))
+    }
+
+    @Test
+    fun cleanupCompletesAfterCloseWithAPromptPending() = runBlocking {
+        platform.source.setEnabled(true)
+        platform.setInputAccessGuiEligible(true)
+        platform.refreshNotificationAccess()
+        val prompting = async(Dispatchers.Default) { platform.requestNotificationAccess(true, true) { true } }
+        waitFor("prompt shown") { host.notifications.prompts == 1 }
+        assertFalse(platform.cleanupComplete())
+        platform.close()
+        waitFor("cleanup") { platform.cleanupComplete() }
+        prompting.await()
+        Unit
+    }
+
+    // Waits for the counter baseline, then presses a key every half second until a press comes
+    // out, so a registration lost to a slow sample does not swallow the only press.
+    private fun keyActivity(): Pair<EngineEvent, ReducerInput> {
+        waitFor("counter baseline") { platform.source.status().baselineEstablished }
+        var polls = 0
+        val input = pollUntil("key activity") { input ->
+            if (polls++ % 10 == 0) host.key()
+            input.events.any { (it.payload as? EventPayload.DesktopActivity)?.summary?.presses?.isNotEmpty() == true }
+        }
+        return input.events.first { it.payload is EventPayload.DesktopActivity } to input
+    }
+
+    private fun pollUntil(what: String, done: (ReducerInput) -> Boolean): ReducerInput {
+        var found: ReducerInput? = null
+        waitFor(what) { platform.source.poll(platform.clock.now()).takeIf(done)?.also { found = it } != null }
+        return found!!
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.nanoTime() + TIMEOUT_NS
+        while (!condition()) {
+            if (System.nanoTime() > deadline) fail("timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    private companion object {
+        const val TIMEOUT_NS = 20_000_000_000L
+    }
+}
