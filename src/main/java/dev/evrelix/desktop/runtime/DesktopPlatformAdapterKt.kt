@@ -71,15 +71,3 @@ internal fun desktopStorageDirectory(): Path? =
         )
         DesktopPlatform.UNSUPPORTED -> null
     }
-
-// Falls back to the profile's AppData\Local when LOCALAPPDATA is unset, blank or relative.
-internal fun windowsStorageDirectory(localAppData: String?, userHome: String): Path {
-    val localRoot = localAppData
-        ?.takeIf(String::isNotBlank)
-        ?.let(Path::of)
-        ?.takeIf(Path::isAbsolute)
-        ?: Path.of(userHome, "AppData", "Local")
-    return localRoot
-        .resolve("EvreLix")
-        .resolve("LiveState")
-}

@@ -38,5 +38,11 @@ internal interface WindowsUser32 : StdCallLibrary {
     fun GetRegisteredRawInputDevices(devices: Pointer?, count: IntByReference, size: Int): Int
     fun RegisterRawInputDevices(devices: Pointer, count: Int, size: Int): Int
     fun GetRawInputData(input: Pointer, command: Int, buffer: Pointer?, size: IntByReference, headerSize: Int): Int
+    /**
+     * Message-only windows get no broadcasts, so suspend and resume reach them only through this;
+     * returns null on failure.
+     */
+    fun RegisterSuspendResumeNotification(recipient: Pointer, flags: Int): Pointer?
+    fun UnregisterSuspendResumeNotification(handle: Pointer): Int
     companion object { fun load(): WindowsUser32 = Native.load("user32", WindowsUser32::class.java) }
 }
