@@ -5,6 +5,7 @@ import dev.evrelix.core.NotificationKind
 import dev.evrelix.core.PostOutcome
 import dev.evrelix.core.PostRequest
 import dev.evrelix.desktop.platform.BracketedNotifier
+import dev.evrelix.desktop.platform.DesktopNotificationCopy
 import dev.evrelix.desktop.platform.PostAcceptance
 import dev.evrelix.ui.ExerciseCard
 
@@ -25,7 +26,7 @@ internal class WindowsNotifier(
     override suspend fun post(request: PostRequest): PostOutcome {
         val (title, body) = if (request.kind == NotificationKind.REST_FINISHED)
             "Перерыв завершён" to "Можно возвращаться к занятию."
-        else exercise(request.exerciseId).let { "Пора сделать перерыв — ${it.title}" to it.instruction }
+        else DesktopNotificationCopy.exercise(request.exerciseId).let { "Пора сделать перерыв — ${it.title}" to it.instruction }
         val result = transport.post(title, body)
         return when (result.accepted) {
             true -> {
