@@ -5,9 +5,9 @@ import com.sun.jna.ptr.LongByReference
 import dev.evrelix.desktop.platform.macos.MacBridge
 
 /**
- * Stands in for the native bridge libeyebreak_macos.dylib (MacBridge) over [host]. The HID
- * consumer and secure input come with the raw event source and are not here yet; neither is the
- * application context of the probes.
+ * Stands in for the native bridge libeyebreak_macos.dylib (MacBridge) over [host]: the clocks,
+ * bundle identity and application context, backup exclusion, lifecycle notices, the notification
+ * centre, input access, secure input samples and the HID consumer.
  */
 internal class MacStandInBridge(private val host: MacStandInHost) : MacBridge {
     override fun eb_continuous_ms(): Long = host.continuousMs()
@@ -56,19 +56,27 @@ internal class MacStandInBridge(private val host: MacStandInHost) : MacBridge {
     override fun eb_input_access_action(action: Int, generation: Long, callback: MacBridge.InputAccessCallback) =
         host.inputAccess.action(action, generation, callback)
 
-    override fun eb_secure_input_reset(generation: Long) = unsupported()
-    override fun eb_secure_input_sample(generation: Long, before: LongByReference, after: LongByReference): Int = unsupported()
-    override fun eb_consumer_start(callback: MacBridge.ConsumerCallback): Pointer? = unsupported()
+    override fun eb_secure_input_reset(generation: Long) = host.input.secureReset(generation)
+
+    // The state is read between two continuous readings, which the out-parameters carry back.
+    override fun eb_secure_input_sample(generation: Long, before: LongByReference, after: LongByReference): Int {
+        before.value = host.continuousMs()
+        val state = host.input.secureState(generation)
+        after.value = host.continuousMs()
+        return state
+    }
     override fun eb_consumer_start_diagnostic(
         callback: MacBridge.ConsumerCallback,
         failure: MacBridge.ConsumerFailureCallback,
         generation: Long,
-    ): Pointer? = unsupported()
-    override fun eb_consumer_status(owner: Pointer): Int = unsupported()
-    override fun eb_consumer_stop(owner: Pointer) = unsupported()
+    ): Pointer? = host.consumer.start(callback, failure, generation)
+    override fun eb_consumer_status(owner: Pointer): Int = host.consumer.status(owner)
+    override fun eb_consumer_stop(owner: Pointer) = host.consumer.stop(owner)
+    override fun eb_application_context_flags(): Int = host.applicationFlags()
+
+    override fun eb_consumer_start(callback: MacBridge.ConsumerCallback): Pointer? = unsupported()
     override fun eb_lifecycle_start(callback: MacBridge.LifecycleCallback) = unsupported()
     override fun eb_activate_running_instance(): Int = unsupported()
-    override fun eb_application_context_flags(): Int = unsupported()
 
     private fun unsupported(): Nothing = throw UnsupportedOperationException("not part of the macOS stand-in yet")
 }

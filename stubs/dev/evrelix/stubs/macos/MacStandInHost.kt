@@ -1,5 +1,7 @@
 package dev.evrelix.stubs.macos
 
+import com.sun.jna.Pointer
+import dev.evrelix.desktop.platform.macos.CoreFoundation
 import dev.evrelix.desktop.platform.macos.CoreGraphics
 import dev.evrelix.desktop.platform.macos.MacBridge
 import java.io.IOException
@@ -12,15 +14,16 @@ import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * Stands in for the macOS machine behind the native bridge (libeyebreak_macos.dylib) and Core
- * Graphics: a continuous clock that runs through sleep and an uptime that stops in it, the main
- * queue on which every callback arrives, sleep and wake notices, the person's keyboard and mouse
- * ([input]), the notification centre ([notifications]), input monitoring access ([inputAccess]),
- * the GUI eligibility and generation the access actions check, the application's bundle identity
- * and the backup exclusion of directories.
+ * Stands in for the macOS machine behind the native bridge (libeyebreak_macos.dylib), Core
+ * Graphics and Core Foundation: a continuous clock that runs through sleep and an uptime that
+ * stops in it, the main queue on which every callback arrives, sleep and wake notices, the event
+ * system with its taps and secure input fed by the person's keyboard and mouse ([input]), the HID
+ * consumer on the keyboard ([consumer]), the notification centre ([notifications]), input
+ * monitoring access ([inputAccess]), the GUI eligibility and generation the access actions check,
+ * the application's bundle identity and the backup exclusion of directories.
  *
- * [bridge] and [graphics] are the two interfaces the platform code takes. The members from key()
- * on are the injection API: they act as the person and the system would.
+ * [bridge], [graphics], [foundation] and [runLoopMode] are what the platform code takes. The
+ * members from key() on are the injection API: they act as the person and the system would.
  */
 internal class MacStandInHost(val bundleIdentity: String? = "dev.evrelix.app") : AutoCloseable {
     private val startedNs = System.nanoTime()
@@ -31,13 +34,25 @@ internal class MacStandInHost(val bundleIdentity: String? = "dev.evrelix.app") :
     @Volatile private var lifecycle: MacBridge.LifecycleClockCallback? = null
     private val accessGeneration = AtomicLong(1)
     private val excludedFromBackup = ConcurrentHashMap.newKeySet<Path>()
+    private val handles = AtomicLong(0x1000)
 
     @Volatile var guiEligible = false
     val input = MacStandInInput(this)
     val notifications = MacStandInNotificationCentre(this)
     val inputAccess = MacStandInInputAccess(this)
+    val consumer = MacStandInHidConsumer(this)
     val bridge: MacBridge = MacStandInBridge(this)
     val graphics: CoreGraphics = MacStandInCoreGraphics(this)
+    val foundation: CoreFoundation = MacStandInCoreFoundation(this)
+
+    /** kCFRunLoopDefaultMode. */
+    val runLoopMode: Pointer = handle()
+
+    /** A fresh opaque reference (a CFTypeRef or an owner), never dereferenced by the program. */
+    fun handle(): Pointer = Pointer(handles.incrementAndGet())
+
+    /** The application context bits: NSApplication exists, runs and has launched; the bundle matches and resolves only for the app's own identity. */
+    fun applicationFlags(): Int = 7 or (if (bundleIdentity == "dev.evrelix.app") 48 else 0)
 
     // The machine booted a while before the program started, as a real one has.
     fun uptimeNs(): Long = BOOTED_NS + System.nanoTime() - startedNs
@@ -91,9 +106,28 @@ internal class MacStandInHost(val bundleIdentity: String? = "dev.evrelix.app") :
         -1
     }
 
-    fun key() = input.post(MacStandInInput.KEY_DOWN, MacStandInInput.KEY_UP)
-    fun click() = input.post(MacStandInInput.LEFT_MOUSE_DOWN, MacStandInInput.LEFT_MOUSE_UP)
+    fun key() {
+        input.post(MacStandInInput.KEY_DOWN, KEY_A)
+        input.post(MacStandInInput.KEY_UP, KEY_A)
+    }
+
+    fun click() {
+        input.post(MacStandInInput.LEFT_MOUSE_DOWN, LEFT_BUTTON)
+        input.post(MacStandInInput.LEFT_MOUSE_UP, LEFT_BUTTON)
+    }
+
     fun move() = input.post(MacStandInInput.MOUSE_MOVED)
+
+    /** Another application posts a key press and release: the event system and its taps see it, the keyboard does not. */
+    fun syntheticKey() {
+        input.post(MacStandInInput.KEY_DOWN, KEY_A, hardware = false)
+        input.post(MacStandInInput.KEY_UP, KEY_A, hardware = false)
+    }
+
+    /** A password field takes or gives up secure event input, which keeps key events from the taps. */
+    fun secureInput(on: Boolean) {
+        input.secure = on
+    }
 
     /**
      * The machine sleeps for [ms]: the will-sleep notice, a short grace before it stops, the
@@ -132,6 +166,8 @@ internal class MacStandInHost(val bundleIdentity: String? = "dev.evrelix.app") :
 
     private companion object {
         const val BOOTED_NS = 3_600_000_000_000L
+        const val KEY_A = 0
+        const val LEFT_BUTTON = 0
         const val SLEEP_GRACE_MS = 150L
         const val REGISTERED = 0
         const val WILL_SLEEP = 1

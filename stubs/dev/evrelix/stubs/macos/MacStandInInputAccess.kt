@@ -25,6 +25,8 @@ internal class MacStandInInputAccess(private val host: MacStandInHost) {
     @Synchronized
     fun hidAccess(): Int = hid
 
+    fun hidGranted(): Boolean = hidAccess() == GRANTED
+
     @Synchronized
     fun set(granted: Boolean) {
         listen = granted

@@ -1,8 +1,10 @@
 package dev.evrelix.desktop.runtime
 
+import dev.evrelix.core.AppState
 import dev.evrelix.core.EngineEvent
 import dev.evrelix.core.EventPayload
 import dev.evrelix.core.NotificationKind
+import dev.evrelix.core.Phase
 import dev.evrelix.core.PostOutcome
 import dev.evrelix.core.PostRequest
 import dev.evrelix.core.PostToken
@@ -10,8 +12,12 @@ import dev.evrelix.core.ReducerInput
 import dev.evrelix.core.SourceHealth
 import dev.evrelix.core.SourceKind
 import dev.evrelix.desktop.platform.DesktopNotificationCopy
+import dev.evrelix.desktop.platform.macos.MacActivitySource
+import dev.evrelix.desktop.platform.macos.MacDiagnosticEnd
+import dev.evrelix.desktop.platform.macos.MacDiagnosticScenario
 import dev.evrelix.desktop.storage.AtomicJsonStateStore
 import dev.evrelix.stubs.macos.MacStandInHost
+import java.io.ByteArrayOutputStream
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -23,6 +29,10 @@ import kotlin.test.fail
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 
@@ -137,10 +147,59 @@ class MacDesktopPlatformTest {
         Unit
     }
 
+    @Test
+    fun cycleDiagnosticsWriteContextFirstAndCleanupLast() = runBlocking {
+        val output = ByteArrayOutputStream()
+        val cycle = diagnosed(MacDiagnosticScenario.CYCLE, output)
+        host.allow()
+        cycle.source.setEnabled(true)
+        cycle.startDiagnostics(true)
+        val now = cycle.clock.now()
+        cycle.diagnosticTransition(AppState(), AppState(phase = Phase.Working(now)), now)
+        val request = PostRequest("post-reminder-1", "reminder-1", PostToken(1, 1), NotificationKind.REMINDER, "E-1")
+        val outcome = cycle.notifier.post(request)
+        cycle.diagnosticPost(request, outcome, cycle.notifier.acceptance(request))
+        cycle.cancelDiagnostics(MacDiagnosticEnd.HOST_CLOSE)
+        cycle.close()
+        val records = records(output)
+        assertEquals(listOf("context", "permissions", "registration"), records.take(3).map { it.text("record") })
+        assertEquals("granted", records[1].text("notification"))
+        val transition = records.single { it.text("record") == "core_transition" }
+        assertEquals("working" to "off", transition.text("phase") to transition.text("previous_phase"))
+        val post = records.single { it.text("record") == "post_bracket" }
+        assertEquals(listOf("reminder", "posted", "1"), listOf(post.text("kind"), post.text("outcome"), post.text("attempt")))
+        val cleanup = records.last()
+        assertEquals(listOf("cleanup", "host_close", "owner_stopped", "true"), listOf("record", "reason", "cleanup", "complete").map { cleanup.text(it) })
+    }
+
+    @Test
+    fun rawScenarioPollsTheRawSourceAndSamplesIt() {
+        host.grantInputAccess()
+        val output = ByteArrayOutputStream()
+        val raw = diagnosed(MacDiagnosticScenario.BASELINE, output)
+        assertIs<MacActivitySource>(raw.source)
+        raw.source.setEnabled(true)
+        raw.startDiagnostics(true)
+        waitFor("raw sample") { records(output).any { it.text("record") == "sample" && it.text("mode") == "raw_only" } }
+        assertEquals("true", records(output).first { it.text("record") == "registration" }.text("tap_enabled"))
+        raw.cancelDiagnostics(MacDiagnosticEnd.OFF)
+        raw.close()
+        assertEquals("off", records(output).last().text("reason"))
+    }
+
+    private fun diagnosed(scenario: MacDiagnosticScenario, output: ByteArrayOutputStream) = MacDesktopPlatform(
+        directory, { "test:p:$it" }, host.bridge, host.graphics, { host.foundation }, { host.runLoopMode }, "smoke", scenario, output,
+    )
+
+    private fun records(output: ByteArrayOutputStream): List<JsonObject> =
+        output.toString(Charsets.UTF_8).lines().filter(String::isNotBlank).map { Json.parseToJsonElement(it).jsonObject }
+
+    private fun JsonObject.text(key: String): String? = get(key)?.jsonPrimitive?.content
+
     // Waits for the counter baseline, then presses a key every half second until a press comes
     // out, so a registration lost to a slow sample does not swallow the only press.
     private fun keyActivity(): Pair<EngineEvent, ReducerInput> {
-        waitFor("counter baseline") { platform.source.status().baselineEstablished }
+        waitFor("counter baseline") { platform.counter.status().baselineEstablished }
         var polls = 0
         val input = pollUntil("key activity") { input ->
             if (polls++ % 10 == 0) host.key()
