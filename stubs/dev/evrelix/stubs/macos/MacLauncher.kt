@@ -21,6 +21,6 @@ fun main(args: Array<String>) {
         "deny-input" to { host.denyInputAccess() },
     )
     launchOverStandIn(args, "Mac OS X", System.getProperty("os.arch"), commands) {
-        MacDesktopPlatform(it, host.bridge, host.graphics)
+        MacDesktopPlatform(it, host.bridge, host.graphics, { host.foundation }, { host.runLoopMode })
     }
 }
