@@ -313,7 +313,10 @@ class DesktopHostController(
             val after = gate.accept(session, stamped, boundary = boundary)
             if (after != before) {
                 engineState.value = after
-                platform.diagnosticTransition(before, after, stamped.processedAt)
+                // A transition is a new phase, cycle, setting or count; fresh evidence or activity alone is none.
+                if (after.phase::class != before.phase::class || after.cycle != before.cycle ||
+                    after.saved != before.saved || after.progress != before.progress
+                ) platform.diagnosticTransition(before, after, stamped.processedAt)
                 when {
                     after.phase == before.phase -> {}
                     stamped.events.any { it.payload == EventPayload.ExplicitExit } -> platform.cancelDiagnostics(MacDiagnosticEnd.EXIT)
