@@ -79,6 +79,20 @@ class EngineSessionTest {
     }
 
     @Test
+    fun `each ten rests in one streak earn a badge`() {
+        enabled()
+        step(130)
+        step(190)
+        for (cycle in 1..9) {
+            val start = 200L * cycle
+            listOf(0L, 50L, 100L).forEach { step(start + it, press(start + it)) }
+            step(start + 120)
+            step(start + 180)
+        }
+        assertEquals(Progress(10, 10, 1), session.state.progress)
+    }
+
+    @Test
     fun `a rest after the window keeps total and streak without the bonus`() {
         enabled()
         step(130)
