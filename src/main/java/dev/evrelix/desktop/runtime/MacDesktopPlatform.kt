@@ -35,6 +35,7 @@ import dev.evrelix.desktop.platform.macos.MacNotifier
 import dev.evrelix.desktop.platform.macos.MacObservationStatus
 import dev.evrelix.desktop.platform.macos.MacProducerDiagnostics
 import dev.evrelix.desktop.platform.macos.diagnosticPhase
+import dev.evrelix.desktop.platform.macos.nativeAnswer
 import dev.evrelix.desktop.storage.AtomicJsonStateStore
 import java.io.OutputStream
 import java.nio.file.Path
@@ -122,13 +123,7 @@ internal class MacDesktopPlatform(
     private val notificationAccess = MacNotificationAccessController(bridge, { clock.now().monotonicMs }, consent)
 
     // Listen access as Core Graphics reports it without prompting; null when it cannot answer.
-    override fun inputAvailable(): Boolean? = try {
-        graphics.CGPreflightListenEventAccess() != 0.toByte()
-    } catch (_: Exception) {
-        null
-    } catch (_: LinkageError) {
-        null
-    }
+    override fun inputAvailable(): Boolean? = nativeAnswer { graphics.CGPreflightListenEventAccess() != 0.toByte() }
 
     override fun observationVerified(): Boolean = raw?.status()?.completenessVerified ?: counter.status().completenessVerified
     override fun sourceFailure(): String? = if (raw != null) raw.status().protocolFailure else counter.status().failure
@@ -139,7 +134,7 @@ internal class MacDesktopPlatform(
      * Marks the store's directory as excluded from backups, then reads the mark back: 1 is
      * excluded, 0 is not, anything else (or a bridge that cannot answer) is unknown.
      */
-    override fun verifyBackupExclusion(store: AtomicJsonStateStore): Boolean? = try {
+    override fun verifyBackupExclusion(store: AtomicJsonStateStore): Boolean? = nativeAnswer {
         val path = store.directory.toAbsolutePath().toString()
         bridge.eb_exclude_live_directory_from_backup(path)
         when (bridge.eb_live_directory_backup_exclusion(path)) {
@@ -147,10 +142,6 @@ internal class MacDesktopPlatform(
             0 -> false
             else -> null
         }
-    } catch (_: Exception) {
-        null
-    } catch (_: LinkageError) {
-        null
     }
 
     override fun attachStateProvider(provider: () -> AppState) = notifier.attachState(provider)
@@ -192,7 +183,7 @@ internal class MacDesktopPlatform(
         val settle = System.nanoTime() + REGISTRATION_SETTLE_NS
         while (enabledIntent && !registrationSettled() && System.nanoTime() < settle) Thread.sleep(20)
         val opened = MacDiagnosticSession(scenario, { clock.now().monotonicMs }, diagnosticOutput)
-        val hid = answer { bridge.eb_consumer_access() }.let {
+        val hid = nativeAnswer { bridge.eb_consumer_access() }.let {
             when (it) {
                 1 -> MacDiagnosticAccess.GRANTED
                 0 -> MacDiagnosticAccess.DENIED
@@ -205,8 +196,8 @@ internal class MacDesktopPlatform(
                 ProcessHandle.current().pid(),
                 System.currentTimeMillis(),
                 clock.now().monotonicMs,
-                answer { bridge.eb_application_context_flags() } ?: -1,
-                answer { bridge.eb_bundle_id() } == "dev.evrelix.app",
+                nativeAnswer { bridge.eb_application_context_flags() } ?: -1,
+                nativeAnswer { bridge.eb_bundle_id() } == "dev.evrelix.app",
                 System.getProperty("os.version"),
                 System.getProperty("os.arch"),
                 testProfileId.orEmpty(),
@@ -361,15 +352,6 @@ internal class MacDesktopPlatform(
         true -> MacDiagnosticAccess.GRANTED
         false -> MacDiagnosticAccess.DENIED
         null -> MacDiagnosticAccess.UNKNOWN
-    }
-
-    // A bridge that cannot answer reads as unknown.
-    private fun <T> answer(read: () -> T): T? = try {
-        read()
-    } catch (_: Exception) {
-        null
-    } catch (_: LinkageError) {
-        null
     }
 
     override fun cleanupComplete(): Boolean = raw?.cleanupComplete() != false && counter.cleanupComplete() &&

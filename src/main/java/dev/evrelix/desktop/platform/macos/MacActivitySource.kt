@@ -114,7 +114,7 @@ internal class MacActivitySource(
     fun status(): MacObservationStatus {
         val registration = generation.get()
         val tapEnabled = tapEnabled()
-        val listen = answer { graphics.CGPreflightListenEventAccess() != 0.toByte() } ?: false
+        val listen = nativeAnswer { graphics.CGPreflightListenEventAccess() != 0.toByte() } ?: false
         if (registration == 0L) return MacObservationStatus(listen, tapEnabled, lifecycleRegistered)
         val protocol = synchronized(producer) { producer.protocol }
         val decision = admission.snapshot(registration)
@@ -170,7 +170,7 @@ internal class MacActivitySource(
         }
         enabled.set(true)
         startLifecycle(registration)
-        answer { bridge.eb_secure_input_reset(registration) }
+        nativeAnswer { bridge.eb_secure_input_reset(registration) }
         startConsumer(registration)
         // The tap is in place, or known to be missing, before the first heartbeat samples it.
         val ready = CountDownLatch(1)
@@ -302,7 +302,7 @@ internal class MacActivitySource(
             synchronized(tapLock) { if (tap == port) tap = null }
             if (generation.get() == registration) tapLoop = null
             ready.countDown()
-            tapCleanupComplete = answer {
+            tapCleanupComplete = nativeAnswer {
                 port?.let(foundation::CFMachPortInvalidate)
                 loopSource?.let(foundation::CFRelease)
                 port?.let(foundation::CFRelease)
@@ -393,7 +393,7 @@ internal class MacActivitySource(
         val held = (0 until KEY_CODES).count { graphics.CGEventSourceKeyState(COMBINED_SESSION_STATE, it) != 0.toByte() } +
             (0 until BUTTONS).count { graphics.CGEventSourceButtonState(COMBINED_SESSION_STATE, it) != 0.toByte() }
         counterSampleMaximumMs = maxOf(counterSampleMaximumMs, clock.now().monotonicMs - started)
-        consumerStatus = consumerOwner?.let { answer { bridge.eb_consumer_status(it) } } ?: -1
+        consumerStatus = consumerOwner?.let { nativeAnswer { bridge.eb_consumer_status(it) } } ?: -1
         val secureSample = sampleSecure(registration)
         val before = clock.now()
         val awakeMs = bridge.eb_uptime_ns() / 1_000_000L
@@ -426,7 +426,7 @@ internal class MacActivitySource(
         )
     }
 
-    private fun sampleSecure(registration: Long): MacSecureInputSample? = answer {
+    private fun sampleSecure(registration: Long): MacSecureInputSample? = nativeAnswer {
         val before = LongByReference()
         val after = LongByReference()
         val state = bridge.eb_secure_input_sample(registration, before, after)
@@ -442,7 +442,7 @@ internal class MacActivitySource(
     }
 
     private fun tapEnabled(): Boolean = synchronized(tapLock) {
-        tap?.let { answer { graphics.CGEventTapIsEnabled(it) != 0.toByte() } } ?: false
+        tap?.let { nativeAnswer { graphics.CGEventTapIsEnabled(it) != 0.toByte() } } ?: false
     }
 
     private fun invalidate(reason: String) = synchronized(producer) { producer.invalidate(reason) }
@@ -455,15 +455,15 @@ internal class MacActivitySource(
             it.interrupt()
             it.join(STOP_TIMEOUT_MS)
         }
-        tapLoop?.let { loop -> answer { foundation.CFRunLoopStop(loop) } }
+        tapLoop?.let { loop -> nativeAnswer { foundation.CFRunLoopStop(loop) } }
         tapThread?.join(STOP_TIMEOUT_MS)
         consumerOwner?.let { owner ->
             consumerOwner = null
-            consumerCleanupComplete = answer { bridge.eb_consumer_stop(owner) } != null
+            consumerCleanupComplete = nativeAnswer { bridge.eb_consumer_stop(owner) } != null
         }
         if (lifecycleStarted) {
             lifecycleStarted = false
-            lifecycleCleanupComplete = answer { bridge.eb_lifecycle_stop() } != null
+            lifecycleCleanupComplete = nativeAnswer { bridge.eb_lifecycle_stop() } != null
         }
         lifecycleRegistered = false
         synchronized(producer) { producer.stop() }
@@ -475,15 +475,6 @@ internal class MacActivitySource(
     /** True once both threads have ended and the tap, the consumer and the lifecycle observer are released. */
     fun cleanupComplete(): Boolean = heartbeat?.isAlive != true && tapThread?.isAlive != true && tapCleanupComplete &&
         consumerOwner == null && consumerCleanupComplete && !lifecycleStarted && lifecycleCleanupComplete
-
-    // A bridge or framework call that throws reads as no answer.
-    private fun <T> answer(read: () -> T): T? = try {
-        read()
-    } catch (_: Exception) {
-        null
-    } catch (_: LinkageError) {
-        null
-    }
 
     private companion object {
         const val SAMPLE_INTERVAL_MS = 100L

@@ -45,13 +45,7 @@ internal class MacCounterAdmission(private val environment: MacEnvironmentSnapsh
         fun runtimeEnvironment(bridge: MacBridge): MacEnvironmentSnapshot = MacEnvironmentSnapshot(
             osBuild = System.getProperty("os.version"),
             architecture = System.getProperty("os.arch"),
-            bundleIdentity = try {
-                bridge.eb_bundle_id()
-            } catch (_: Exception) {
-                null
-            } catch (_: LinkageError) {
-                null
-            },
+            bundleIdentity = nativeAnswer { bridge.eb_bundle_id() },
             sourceProtocol = "event-source-counters",
             inputScope = "combined-session-state",
             capabilityRevision = "counter-v1",
