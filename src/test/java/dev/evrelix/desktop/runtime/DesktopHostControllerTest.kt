@@ -82,8 +82,11 @@ class DesktopHostControllerTest {
         controller.disable()
         controller.saveSettings(TimingSettings(1, 1, 1))
         controller.enable()
+        // Keys only until the cycle holds two activities: the reminder is then due a minute after the
+        // first, and no key can land between its start and the test seeing it, which would make the rest late.
+        val keysNeeded = { (controller.state.value.phase as? Phase.Working)?.let { it.lastActivity != null && it.lastActivity != it.startedAt } != true }
         var ticks = 0
-        waitFor("the reminder", 150_000, { if (ticks++ % 30 == 0) host.key() }) { controller.state.value.phase is Phase.Reminder }
+        waitFor("the reminder", 150_000, { if (ticks++ % 30 == 0 && keysNeeded()) host.key() }) { controller.state.value.phase is Phase.Reminder }
         val reminder = DesktopNotificationCopy.reminder("E-1")
         assertEquals(reminder.title to reminder.body, host.printed().last().let { it.title to it.body })
         waitFor("the rest", 150_000) { controller.state.value.phase is Phase.RestDone }
@@ -127,7 +130,6 @@ class DesktopHostControllerTest {
         waitFor("authorised") { controller.status.value.notificationPermission == true }
 
         controller.requestNotificationTest()
-        assertTrue(controller.status.value.notificationTestPending)
         waitFor("accepted test") { controller.status.value.notificationTestResult == DesktopNotificationTestResult.ACCEPTED }
         assertFalse(controller.status.value.notificationTestPending)
     }

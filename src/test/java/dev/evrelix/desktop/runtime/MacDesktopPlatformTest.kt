@@ -161,7 +161,7 @@ class MacDesktopPlatformTest {
         cycle.diagnosticPost(request, outcome, cycle.notifier.acceptance(request))
         cycle.cancelDiagnostics(MacDiagnosticEnd.HOST_CLOSE)
         cycle.close()
-        val records = records(output)
+        val records = recordsThroughCleanup(output)
         assertEquals(listOf("context", "permissions", "registration"), records.take(3).map { it.text("record") })
         assertEquals("granted", records[1].text("notification"))
         val transition = records.single { it.text("record") == "core_transition" }
@@ -184,7 +184,7 @@ class MacDesktopPlatformTest {
         assertEquals("true", records(output).first { it.text("record") == "registration" }.text("tap_enabled"))
         raw.cancelDiagnostics(MacDiagnosticEnd.OFF)
         raw.close()
-        assertEquals("off", records(output).last().text("reason"))
+        assertEquals("off", recordsThroughCleanup(output).last().text("reason"))
     }
 
     private fun diagnosed(scenario: MacDiagnosticScenario, output: ByteArrayOutputStream) = MacDesktopPlatform(
@@ -193,6 +193,12 @@ class MacDesktopPlatformTest {
 
     private fun records(output: ByteArrayOutputStream): List<JsonObject> =
         output.toString(Charsets.UTF_8).lines().filter(String::isNotBlank).map { Json.parseToJsonElement(it).jsonObject }
+
+    // The writer thread may write the cleanup record after close() has stopped waiting for it.
+    private fun recordsThroughCleanup(output: ByteArrayOutputStream): List<JsonObject> {
+        waitFor("cleanup record") { records(output).lastOrNull()?.text("record") == "cleanup" }
+        return records(output)
+    }
 
     private fun JsonObject.text(key: String): String? = get(key)?.jsonPrimitive?.content
 
