@@ -179,9 +179,9 @@ internal class DesktopSleepProtocol(
       // transition is always set before phase reaches RESUME_PENDING.
       val t = transition!!
       val offset = sample.after.monotonicMs - sample.awakeMs
-      // After the wake, the offset must stay within the wake sample's band, widened by both
-      // precisions plus 4 ms.
-      if (elapsedAwake !in 0..5_000 || offset > t.wake.after.monotonicMs - t.wake.awakeMs +
+      // After the wake, the sample's offset band (before to after) must meet the wake sample's
+      // band, widened by both precisions plus 4 ms.
+      if (elapsedAwake !in 0..5_000 || offset - sample.widthMs > t.wake.after.monotonicMs - t.wake.awakeMs +
         t.wake.precisionMs + sample.precisionMs + 4 || offset < t.wake.before.monotonicMs -
         t.wake.awakeMs - t.wake.precisionMs - sample.precisionMs - 4) {
         invalidate("resume_settling_clock_or_timeout"); return emptyList()

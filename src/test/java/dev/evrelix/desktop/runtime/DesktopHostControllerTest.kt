@@ -122,6 +122,7 @@ class DesktopHostControllerTest {
         controller.setInputAccessGuiEligible(true)
         waitFor("automatic input request") { controller.status.value.inputAccess?.request == DesktopAccessRequestState.REQUESTED }
         assertTrue(controller.status.value.inputAccess!!.automaticAttempted)
+        assertFalse(controller.status.value.inputAccess!!.granted)
         controller.refreshNotificationAccess()
         waitFor("fresh access") { controller.status.value.notificationAccess?.fresh == true }
         controller.requestNotificationAccess()

@@ -13,6 +13,7 @@ import dev.evrelix.core.SourceHealth
 import dev.evrelix.core.SourceKind
 import dev.evrelix.desktop.platform.DesktopNotificationCopy
 import dev.evrelix.desktop.platform.macos.MacActivitySource
+import dev.evrelix.desktop.platform.macos.MacBridge
 import dev.evrelix.desktop.platform.macos.MacDiagnosticEnd
 import dev.evrelix.desktop.platform.macos.MacDiagnosticScenario
 import dev.evrelix.desktop.storage.AtomicJsonStateStore
@@ -83,6 +84,18 @@ class MacDesktopPlatformTest {
         val shown = host.printed().single()
         assertEquals("test:p:reminder-1", shown.identifier)
         assertEquals(DesktopNotificationCopy.reminder("E-2").title, shown.title)
+    }
+
+    @Test
+    fun aStatusQueryWithoutItsNativeSymbolIsNotPosted() = runBlocking {
+        val bridge = object : MacBridge by host.bridge {
+            override fun eb_notification_status(callback: MacBridge.NotificationCallback) = throw UnsatisfiedLinkError("eb_notification_status")
+        }
+        MacDesktopPlatform(directory, bridge = bridge, graphics = host.graphics).use { partial ->
+            val request = PostRequest("effect-1", "reminder-1", PostToken(1, 1), NotificationKind.REMINDER, "E-1")
+            assertEquals(PostOutcome.NotPostedConfirmed, partial.notifier.post(request))
+            assertTrue(partial.notifier.cleanupComplete())
+        }
     }
 
     @Test

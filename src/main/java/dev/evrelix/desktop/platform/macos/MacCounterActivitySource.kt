@@ -378,7 +378,7 @@ internal class MacCounterActivitySource(
                 if (lifecycleAlreadyRegistered) {
                     startLifecycle(callback, true)
                 } else {
-                    lifecycleStarted = false
+                    stopLifecycle()
                     lifecycleRegistered = false
                     scheduleLifecycleRetry()
                     null

@@ -286,13 +286,14 @@ internal class MacInputAccessController(
             }
             return snapshot()
         } finally {
-            // When the native call was dispatched and its callback is still registered, the
-            // callback owns clearing inFlight and releasing the consent token. This covers a
-            // timed-out attempt, which stays in flight until the late callback arrives.
-            if (!scheduled || callbacks.isEmpty()) {
+            // When the native call was dispatched, its callback owns clearing inFlight and
+            // releasing the consent token, and may already have done so for a next attempt to
+            // start. This covers a timed-out attempt, which stays in flight until the late
+            // callback arrives.
+            if (!scheduled) {
                 inFlight.set(false)
             }
-            if (!scheduled || callbacks.isEmpty()) {
+            if (!scheduled) {
                 consentToken?.let(consent::release)
             }
             flushTrace()

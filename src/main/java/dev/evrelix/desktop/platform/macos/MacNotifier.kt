@@ -136,6 +136,9 @@ internal class MacNotifier(
                 callbacks.remove(id)
                 // A failed registration reports 0, which permissionGranted reads as not granted.
                 if (continuation.isActive) continuation.resume(0 to clock.now().monotonicMs)
+            } catch (_: LinkageError) {
+                callbacks.remove(id)
+                if (continuation.isActive) continuation.resume(0 to clock.now().monotonicMs)
             }
         }
 
