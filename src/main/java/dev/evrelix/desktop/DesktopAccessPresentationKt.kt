@@ -44,7 +44,7 @@ private fun notificationPresentation(
     access: DesktopNotificationAccessStatus,
     runtime: DesktopRuntimeStatus,
 ): DesktopNotificationPresentation {
-    val action = AccessRequestTarget.NOTIFICATIONS
+    val target = AccessRequestTarget.NOTIFICATIONS
     // While a request, a post-timeout wait or settings opening is in progress, only a notice is
     // returned and no action is offered.
     if (access.operation in setOf(
@@ -82,7 +82,7 @@ private fun notificationPresentation(
         return DesktopNotificationPresentation(
             testNotice ?: FALLBACK_STATUS_NOTICE,
             notificationAction(
-                action,
+                target,
                 "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f",
                 "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u043c \u0442\u0435\u043a\u0443\u0449\u0438\u0439 " +
                     "\u0441\u0442\u0430\u0442\u0443\u0441 \u0431\u0435\u0437 \u0441\u0438\u0441\u0442\u0435\u043c\u043d\u043e\u0433\u043e " +
@@ -101,7 +101,7 @@ private fun notificationPresentation(
         return DesktopNotificationPresentation(
             testNotice ?: PROMPT_PENDING_NOTICE,
             notificationAction(
-                action,
+                target,
                 "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f",
                 "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u043c \u0442\u0435\u043a\u0443\u0449\u0438\u0439 " +
                     "\u0441\u0442\u0430\u0442\u0443\u0441 \u0431\u0435\u0437 \u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e\u0433\u043e " +
@@ -118,7 +118,7 @@ private fun notificationPresentation(
         DesktopNotificationAuthorization.NOT_DETERMINED -> DesktopNotificationPresentation(
             testNotice,
             notificationAction(
-                action,
+                target,
                 "\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f",
                 "\u0423\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f \u043f\u043e\u043c\u043e\u0433\u0443\u0442 " +
                     "\u043d\u0435 \u043f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c " +
@@ -140,7 +140,7 @@ private fun notificationPresentation(
                 testNotice,
             ).filterNotNull().distinct().joinToString(" "),
             notificationAction(
-                action,
+                target,
                 "\u041d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u044b",
                 if (
                     access.settingsRoute == DesktopNotificationSettingsRoute.GENERIC_FALLBACK ||
@@ -177,7 +177,7 @@ private fun notificationPresentation(
                 null
             } else {
                 notificationAction(
-                    action,
+                    target,
                     "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f",
                     "\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u043c \u0442\u0435\u0441\u0442\u043e\u0432\u043e\u0435 " +
                         "\u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u0435. \u041e\u0442\u0432\u0435\u0442 " +
@@ -202,7 +202,7 @@ private fun notificationPresentation(
         DesktopNotificationAuthorization.UNKNOWN -> DesktopNotificationPresentation(
             testNotice ?: FALLBACK_STATUS_NOTICE,
             notificationAction(
-                action,
+                target,
                 "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f",
                 "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u043c \u0442\u0435\u043a\u0443\u0449\u0438\u0439 " +
                     "\u0441\u0442\u0430\u0442\u0443\u0441 \u0431\u0435\u0437 " +
@@ -244,7 +244,7 @@ private fun notificationResultNotice(runtime: DesktopRuntimeStatus): String? = w
  * AccessRequestUi.
  */
 private fun notificationAction(
-    action: AccessRequestTarget,
+    target: AccessRequestTarget,
     title: String,
     explanation: String,
     label: String,
@@ -252,7 +252,7 @@ private fun notificationAction(
     title,
     explanation,
     label,
-    action,
+    target,
 )
 
 /**

@@ -158,11 +158,11 @@ internal fun ApplicationScope.DesktopWindow(controller: DesktopHostController, c
         DisposableEffect(window) {
             ownWindow.value = window
             diagnostics.record(DesktopWindowEvent.CREATED, diagnosticState.value, window)
-            val components = ComponentVisibilityListener(diagnostics, window, diagnosticState, inputAccessWindowRevision, controller)
-            val windows = WindowStateListener(inputAccessWindowRevision, controller, diagnostics, window, diagnosticState)
-            window.addComponentListener(components)
-            window.addWindowListener(windows)
-            WindowDisposable(window, components, windows, controller, diagnostics, ownWindow, diagnosticState)
+            val componentListener = ComponentVisibilityListener(diagnostics, window, diagnosticState, inputAccessWindowRevision, controller)
+            val windowListener = WindowStateListener(inputAccessWindowRevision, controller, diagnostics, window, diagnosticState)
+            window.addComponentListener(componentListener)
+            window.addWindowListener(windowListener)
+            WindowDisposable(window, componentListener, windowListener, controller, diagnostics, ownWindow, diagnosticState)
         }
         EvreLixScreen(
             page = page.value,

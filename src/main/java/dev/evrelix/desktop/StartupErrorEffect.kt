@@ -6,14 +6,14 @@ import androidx.compose.ui.window.WindowState
 fun revealStartupError(
     reason: String?,
     windowState: WindowState,
-    technicalClosingDelegate: MutableState<Boolean>,
-    exitingDelegate: MutableState<Boolean>,
-    visibleDelegate: MutableState<Boolean>
+    technicalClosing: MutableState<Boolean>,
+    exiting: MutableState<Boolean>,
+    visible: MutableState<Boolean>
 ) {
     // The error is not shown while a technical close or an exit is in progress.
-    if (reason != null && !technicalClosingDelegate.value && !exitingDelegate.value) {
-        val revealed = DesktopWindowPresentation(visibleDelegate.value, windowState.isMinimized).showError()
-        visibleDelegate.value = revealed.visible
+    if (reason != null && !technicalClosing.value && !exiting.value) {
+        val revealed = DesktopWindowPresentation(visible.value, windowState.isMinimized).showError()
+        visible.value = revealed.visible
         windowState.isMinimized = revealed.minimized
     }
 }

@@ -13,31 +13,31 @@ internal fun applyStartupWindowDecision(
     launchReason: DesktopLaunchReason,
     traySupported: Boolean,
     reason: String?,
-    startupDelegate: State<DesktopStartupResult>,
-    runtimeDelegate: State<DesktopRuntimeStatus>,
-    engineStateDelegate: State<AppState>,
-    visibleDelegate: MutableState<Boolean>,
-    technicalClosingDelegate: MutableState<Boolean>
+    startup: State<DesktopStartupResult>,
+    runtime: State<DesktopRuntimeStatus>,
+    engineState: State<AppState>,
+    visible: MutableState<Boolean>,
+    technicalClosing: MutableState<Boolean>
 ) {
     // next() may return null, which leaves visibility unchanged. The last argument is true only
     // with no startup error, an available engine and verified observation.
     val startupDecision = startupGate.next(
         launchReason,
-        startupDelegate.value,
-        runtimeDelegate.value.initialized,
+        startup.value,
+        runtime.value.initialized,
         traySupported,
         reason == null &&
-            engineStateDelegate.value.phase !is Phase.Unavailable &&
-            runtimeDelegate.value.observationVerified
+            engineState.value.phase !is Phase.Unavailable &&
+            runtime.value.observationVerified
     )
     when (startupDecision) {
-        StartupWindowDecision.SHOW -> visibleDelegate.value = true
-        StartupWindowDecision.HIDE_TO_TRAY -> visibleDelegate.value = false
+        StartupWindowDecision.SHOW -> visible.value = true
+        StartupWindowDecision.HIDE_TO_TRAY -> visible.value = false
         StartupWindowDecision.CLOSE_AFTER_CLEANUP -> {
             // Set the technical-close flag before hiding, so the close handler waits for cleanup
             // instead of ignoring the request.
-            technicalClosingDelegate.value = true
-            visibleDelegate.value = false
+            technicalClosing.value = true
+            visible.value = false
         }
         null -> {}
     }

@@ -12,16 +12,16 @@ import java.awt.event.WindowListener
 
 internal class WindowDisposable(
     private val target: ComposeWindow,
-    private val components: ComponentListener,
-    private val windows: WindowListener,
+    private val componentListener: ComponentListener,
+    private val windowListener: WindowListener,
     private val controller: DesktopHostController,
     private val diagnostics: DesktopWindowDiagnostics,
     private val ownWindowState: MutableState<Window?>,
     private val diagnosticState: State<DesktopWindowDiagnosticState>
 ) : DisposableEffectResult {
     override fun dispose() {
-        target.removeComponentListener(components)
-        target.removeWindowListener(windows)
+        target.removeComponentListener(componentListener)
+        target.removeWindowListener(windowListener)
         // Eligibility is revoked and the window reference cleared before disposal is queued, so no
         // later update sees this window.
         controller.setInputAccessGuiEligible(false)

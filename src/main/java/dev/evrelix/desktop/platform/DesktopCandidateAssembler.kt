@@ -32,12 +32,12 @@ internal class DesktopCandidateAssembler(
         // Resumes the input clock first so the candidate below is read with post-wake timing.
         prepareInputAfterWake()
         // Captured before tick, so a candidate is held if sleep was pending on entry.
-        val was = sleep.pending
+        val wasPending = sleep.pending
         // No input is read while SLEEP_PENDING, so direct stays null.
         val direct = if (sleep.phase == DesktopSleepPhase.SLEEP_PENDING) null else input.candidate(clock.after, raw)
         direct?.failure?.let(sleep::invalidate)
         // Candidates seen while a sleep boundary is pending are held (at most 64) until it resolves.
-        if (was && direct != null) if (held.size >= 64) sleep.invalidate("resume_batch_overflow") else held += direct
+        if (wasPending && direct != null) if (held.size >= 64) sleep.invalidate("resume_batch_overflow") else held += direct
         val events = sleep.tick(clock, direct, raw, input.heldInputCount, input.pendingInputCount)
         // A sleep failure wins over the candidate's own failure.
         val failure = sleep.failure ?: direct?.failure

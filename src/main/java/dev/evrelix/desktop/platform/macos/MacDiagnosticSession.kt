@@ -99,12 +99,12 @@ internal class MacDiagnosticSession(
     fun finish(reason: MacDiagnosticEnd, cleanup: MacDiagnosticCleanup) {
         requestEnd(reason)
         synchronized(lock) {
-            val value = nowMs()
+            val now = nowMs()
             val ended = requireNotNull(ending.get())
             terminal.compareAndSet(
                 null,
                 MacDiagnosticRecord.Cleanup(
-                    atMs = value,
+                    atMs = now,
                     reason = ended,
                     cleanup = cleanup,
                     rows = rows,
