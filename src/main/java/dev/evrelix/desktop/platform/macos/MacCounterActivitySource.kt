@@ -20,9 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlin.math.roundToLong
-import kotlin.time.ExperimentalTime
 
-@OptIn(ExperimentalTime::class)
 internal class MacCounterActivitySource(
     private val bridge: MacBridge,
     private val clock: MacClock, private val graphics: CoreGraphics = CoreGraphics.load(),
@@ -76,7 +74,6 @@ internal class MacCounterActivitySource(
         start()
     }
 
-    @OptIn(ExperimentalTime::class)
     private fun start() {
         // A new generation turns callbacks and notices from earlier registrations into no-ops.
         val registration = generation.incrementAndGet()
@@ -160,7 +157,6 @@ internal class MacCounterActivitySource(
         }
     }
 
-    @OptIn(ExperimentalTime::class)
     private fun initializeRegistration(registration: Long, lifecycleReady: Boolean) {
         val classifier = MacCounterClassifier()
         owner = Owner(registration, classifier, DesktopCandidateAssembler(registration, clock.now().epoch, classifier))
@@ -174,7 +170,6 @@ internal class MacCounterActivitySource(
         enabled.set(true)
     }
 
-    @OptIn(ExperimentalTime::class)
     private fun runOwner(callback: MacBridge.LifecycleClockCallback) {
         try {
             while (enabled.get()) {
@@ -241,7 +236,6 @@ internal class MacCounterActivitySource(
         }
     }
 
-    @OptIn(ExperimentalTime::class)
     private fun nativeSample(): Pair<MacCounterSample, DesktopClockSample> {
         // Counters are unsigned 32-bit values.
         val counters = MAC_COUNTER_EVENT_TYPES.associateWith {
@@ -319,7 +313,6 @@ internal class MacCounterActivitySource(
         output.offer(batch)
     }
 
-    @OptIn(ExperimentalTime::class)
     internal fun sampleForTest(sample: MacCounterSample) {
         // Requires an enabled source in manual test mode. The given time is used for both clock
         // reads and as the monotonic value.
@@ -337,7 +330,6 @@ internal class MacCounterActivitySource(
         healthy = false
         admission.invalidate(registration)
         restartPending.set(true)
-        @OptIn(ExperimentalTime::class)
         output.offer(
             DesktopCandidateBatch(
                 registration,
