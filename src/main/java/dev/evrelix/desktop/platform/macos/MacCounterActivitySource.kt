@@ -254,11 +254,11 @@ internal class MacCounterActivitySource(
         }
         val before = clock.now()
         // Uptime is read between the two clock reads, so the clock sample brackets it.
-        val monotonic = bridge.eb_uptime_ns() / 1_000_000L
+        val awakeMs = bridge.eb_uptime_ns() / 1_000_000L
         val after = clock.now()
         return MacCounterSample(after, counters, ages) to DesktopClockSample(
             before,
-            monotonic,
+            awakeMs,
             after,
             1L,
         )
