@@ -4,18 +4,18 @@ import dev.evrelix.desktop.runtime.DesktopHostController.Message
 
 internal suspend fun DesktopHostController.answerInputAccessRequest(
     activePlatform: DesktopPlatformAdapter,
-    message: Message,
+    message: Message.RequestInputAccess,
     enabled: Boolean,
 ) {
     // A request is stale once stop is requested, the input GUI becomes ineligible, or a newer
     // epoch supersedes it. The platform gets this check so a long prompt can recheck it.
     val stillEligible = {
         !stopRequested.get() && inputGuiEligible.get() &&
-            (message as Message.RequestInputAccess).cancellationEpoch == accessRequestEpoch.get()
+            message.cancellationEpoch == accessRequestEpoch.get()
     }
     val status = if (stillEligible()) {
         activePlatform.requestInputAccess(
-            (message as Message.RequestInputAccess).automatic,
+            message.automatic,
             automaticInputRequests,
             enabled,
             stillEligible,
@@ -27,7 +27,7 @@ internal suspend fun DesktopHostController.answerInputAccessRequest(
     messages.trySend(
         Message.InputAccessResult(
             status,
-            (message as Message.RequestInputAccess).cancellationEpoch,
+            message.cancellationEpoch,
         ),
     )
 }

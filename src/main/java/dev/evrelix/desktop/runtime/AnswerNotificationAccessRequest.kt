@@ -5,13 +5,13 @@ import dev.evrelix.desktop.runtime.DesktopHostController.Message
 internal suspend fun DesktopHostController.answerNotificationAccessRequest(
     activePlatform: DesktopPlatformAdapter,
     enabled: Boolean,
-    message: Message,
+    message: Message.RequestNotificationAccess,
 ) {
     // Stale once stop is requested, the GUI becomes ineligible, or a newer epoch supersedes this
     // request. The platform gets this check to recheck during the prompt.
     val stillEligible = {
         !stopRequested.get() && inputGuiEligible.get() &&
-            (message as Message.RequestNotificationAccess).cancellationEpoch == accessRequestEpoch.get()
+            message.cancellationEpoch == accessRequestEpoch.get()
     }
     val status = if (stillEligible()) {
         activePlatform.requestNotificationAccess(
@@ -26,7 +26,7 @@ internal suspend fun DesktopHostController.answerNotificationAccessRequest(
     messages.trySend(
         Message.NotificationAccessResult(
             status,
-            (message as Message.RequestNotificationAccess).cancellationEpoch,
+            message.cancellationEpoch,
         ),
     )
 }
