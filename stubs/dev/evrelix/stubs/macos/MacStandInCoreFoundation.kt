@@ -42,8 +42,7 @@ internal class MacStandInCoreFoundation(private val host: MacStandInHost) : Core
     }
 
     override fun CFRelease(reference: Pointer) {
-        val key = Pointer.nativeValue(reference)
-        if (sources.remove(key) == null) host.input.releaseTap(reference)
+        if (sources.remove(Pointer.nativeValue(reference)) == null) host.input.releaseTap(reference)
     }
 
     private fun loopOf(loop: Pointer) = requireNotNull(loops[Pointer.nativeValue(loop)]) { "no such run loop" }

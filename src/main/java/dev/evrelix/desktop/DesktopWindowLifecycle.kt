@@ -16,7 +16,7 @@ internal fun bindMacDesktopReopen(onReopen: () -> Unit): DesktopReopenBinding? {
     }
     return try {
         val desktop = Desktop.getDesktop()
-        val listener = onReopen.takeIf {
+        onReopen.takeIf {
             desktop.isSupported(Desktop.Action.APP_EVENT_REOPENED)
         }?.let {
             DesktopReopenBinding(
@@ -26,7 +26,6 @@ internal fun bindMacDesktopReopen(onReopen: () -> Unit): DesktopReopenBinding? {
                 onReopen = it,
             )
         }
-        listener
     } catch (_: UnsupportedOperationException) {
         null
     } catch (_: SecurityException) {

@@ -38,15 +38,15 @@ suspend fun runNotifyFlagCheck(controller: DesktopHostController) {
     if (System.getenv("EVRELIX_NOTIFY_WATCH") == "1") {
         // 36 polls at 5 s each dump delivered notifications for about 3 minutes. runCatching keeps
         // a bridge failure from ending the loop.
-        repeat(36) { kotlinx.coroutines.delay(5000); runCatching { MacBridge.load().eb_notification_dump_delivered() } }
+        repeat(36) { delay(5000); runCatching { MacBridge.load().eb_notification_dump_delivered() } }
     }
     // The rest runs only when the variable is exactly "1".
     if (System.getenv("EVRELIX_NOTIFY_TEST") != "1") return
     runCatching { MacBridge.load().eb_notification_settings_dump() }
-    kotlinx.coroutines.delay(3000)
+    delay(3000)
     controller.requestNotificationTest()
-    kotlinx.coroutines.delay(4000)
+    delay(4000)
     println("EVRELIX-NOTIFY-TEST result=${controller.status.value.notificationTestResult} permission=${controller.status.value.notificationPermission}")
     runCatching { MacBridge.load().eb_notification_dump_delivered() }
-    kotlinx.coroutines.delay(2000)
+    delay(2000)
 }

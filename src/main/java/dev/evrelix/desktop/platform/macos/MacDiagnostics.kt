@@ -238,11 +238,10 @@ internal fun MacDiagnosticRecord.encode(scenario: MacDiagnosticScenario): String
                 put("saved_window_minutes", record.saved.windowMinutes)
                 put("saved_rest_minutes", record.saved.restMinutes)
                 put("attempt", record.attempt)
-                val outcome = record.outcome
                 // A null outcome still writes the key, with a JSON null value.
                 put(
                     "outcome",
-                    outcome?.name?.lowercase(),
+                    record.outcome?.name?.lowercase(),
                 )
                 put("logical_ms", record.logicalMs)
                 put("processed_ms", record.processedMs)

@@ -3,6 +3,7 @@ package dev.evrelix.desktop.platform.macos
 import dev.evrelix.core.DesktopActivitySummary
 import dev.evrelix.core.EventPayload
 import dev.evrelix.stubs.macos.MacStandInHost
+import dev.evrelix.stubs.macos.MacStandInInput
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -38,7 +39,7 @@ class MacActivitySourceTest {
         assertNull(status.protocolFailure)
         assertTrue(status.tapEnabled && status.lifecycleRegistered && status.consumerRegistered)
         assertTrue(status.observedPhysicalPresses >= 1 && status.observedCallbacks >= 3, status.toString())
-        assertTrue(status.counterDiagnostics.getValue(10).receivedEvents >= 1)
+        assertTrue(status.counterDiagnostics.getValue(MacStandInInput.KEY_DOWN).receivedEvents >= 1)
         polls = 0
         waitFor("probe summary") {
             if (polls++ % 10 == 0) host.key()
