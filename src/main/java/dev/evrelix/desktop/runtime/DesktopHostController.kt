@@ -19,7 +19,6 @@ import dev.evrelix.desktop.storage.AtomicJsonStateStore
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.CoroutineScope
@@ -162,7 +161,7 @@ class DesktopHostController(
             clock = platform.clock
             store = AtomicJsonStateStore.open(platform.storageDirectory)
             val scheduler = DesktopDeadlineScheduler()
-            val preserveCounterSourceForRecovery = Ref.BooleanRef()
+            val preserveCounterSourceForRecovery = AtomicBoolean()
             val executor = RunOwnerExecutor(
                 scheduler,
                 preserveCounterSourceForRecovery,

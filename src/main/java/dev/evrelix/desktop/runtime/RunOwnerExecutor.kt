@@ -8,7 +8,7 @@ import dev.evrelix.core.EventPayload
 import dev.evrelix.core.ReducerInput
 import dev.evrelix.desktop.platform.BracketedNotifier
 import dev.evrelix.desktop.runtime.DesktopHostController.Message
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Applies engine effects to the desktop runtime. preserveCounterSourceForRecovery is a shared
@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class RunOwnerExecutor(
     private val activeScheduler: DesktopDeadlineScheduler,
-    private val preserveCounterSourceForRecovery: Ref.BooleanRef,
+    private val preserveCounterSourceForRecovery: AtomicBoolean,
     private val activeSource: ActivitySource,
     private val notifier: BracketedNotifier,
     private val activePlatform: DesktopPlatformAdapter,
@@ -34,7 +34,7 @@ internal class RunOwnerExecutor(
             is EngineEffect.SetObservationEnabled -> {
                 // While the counter source is preserved for recovery, requests
                 // to disable observation are ignored.
-                if (!effect.enabled && preserveCounterSourceForRecovery.element) {
+                if (!effect.enabled && preserveCounterSourceForRecovery.get()) {
                     return
                 }
                 activeSource.setEnabled(effect.enabled)
