@@ -7,7 +7,6 @@ import dev.evrelix.core.PostRequest
 import dev.evrelix.desktop.platform.BracketedNotifier
 import dev.evrelix.desktop.platform.DesktopNotificationCopy
 import dev.evrelix.desktop.platform.PostAcceptance
-import dev.evrelix.ui.ExerciseCard
 
 internal class WindowsNotifier(
     private val clock: Clock,
@@ -55,9 +54,4 @@ internal class WindowsNotifier(
     }
     override fun close() = transport.close()
     fun cleanupComplete(): Boolean = transport.cleanupComplete()
-
-    /** Maps an exercise id to its card; unknown ids fall back to LOOK_FAR. */
-    private fun exercise(id: String?) = when (id) {
-        "E-2" -> ExerciseCard.BLINK; "E-3" -> ExerciseCard.WALK; "E-4" -> ExerciseCard.NEAR_FAR; else -> ExerciseCard.LOOK_FAR
-    }
 }
